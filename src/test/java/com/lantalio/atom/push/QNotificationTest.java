@@ -30,9 +30,11 @@ public class QNotificationTest {
 
     private final QApplication app = (QApplication) RuntimeEnvironment.getApplication();
     private final String pkg = app.getPackageName();
+    private final NotificationManager notificationManager =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
     private ShadowNotificationManager manager() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        return shadowOf(notificationManager);
     }
 
     @Test
@@ -49,8 +51,7 @@ public class QNotificationTest {
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals(R.drawable.spider_ic_notify, n.getSmallIcon().getResId());
         assertEquals(pkg, n.getChannelId());
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotificationChannel(pkg).getImportance());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, notificationManager.getNotificationChannel(pkg).getImportance());
         ShadowPendingIntent intent = shadowOf(n.contentIntent);
         assertTrue(intent.isBroadcast());
         assertEquals(PendingIntent.FLAG_ONE_SHOT, intent.getFlags() & PendingIntent.FLAG_ONE_SHOT);
