@@ -93,10 +93,11 @@ public class HotelNotification {
                                         // Only bitmap images are shown; other image kinds produce
                                         // no notification.
                                         if (image instanceof CloseableBitmap) {
-                                            final Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
-                                            // The bitmap is read before the reference closes in
-                                            // the finally block below, but the posted task uses it
-                                            // later, after that close.
+                                            // The posted task runs after the reference closes in
+                                            // the finally block below, so it gets a copy that the
+                                            // pipeline can't recycle or reuse.
+                                            final Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap()
+                                                    .copy(Bitmap.Config.ARGB_8888, false);
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {

@@ -1,6 +1,7 @@
 package com.lantalio.atom.push.hotel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.lantalio.atom.jpush.R;
 import com.lantalio.core.basectx.application.QApplication;
 
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +92,20 @@ public class HotelNotificationTest {
         assertNotNull(n);
         assertEquals(R.layout.remote_atom_hotel_notification_big_image_layout, n.bigContentView.getLayoutId());
         assertEquals(48, imageIn(n.bigContentView).getWidth());
+    }
+
+    @Test
+    public void imageOutlivesPipelineReleaseBeforeThePost() throws Exception {
+        HotelNotification.notifyWithBroadcast(param(0, IMAGE, null));
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 200 && main.isIdle(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(50);
+        Fresco.getImagePipeline().clearMemoryCaches();
+
+        Bitmap shown = imageIn(awaitNotifications(1).getAllNotifications().get(0).contentView);
+        assertFalse(shown.isRecycled());
     }
 
     @Test
