@@ -136,7 +136,7 @@ public class QNotification {
     /**
      * Posts by a bare id with no tag, so only the same id can replace or cancel it.
      */
-    public void notifyUnbitted(int id, Notification notification) {
+    public void notifyUntagged(int id, Notification notification) {
         get().notify(id, notification);
     }
 
@@ -167,7 +167,7 @@ public class QNotification {
 
         // Overwrites any defaults the builder set, leaving sound only.
         notification.defaults = Notification.DEFAULT_SOUND;
-        notifyUnbitted(rcode, notification);
+        notifyUntagged(rcode, notification);
     }
 
     /**

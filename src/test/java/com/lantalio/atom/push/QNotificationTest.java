@@ -70,7 +70,7 @@ public class QNotificationTest {
         assertEquals(1, manager().size());
         assertEquals(second, manager().getNotification("GPush", 0));
 
-        q.notifyUnbitted(7, first);
+        q.notifyUntagged(7, first);
         q.cancel(QNotification.NotifyType.GPush);
         assertEquals(1, manager().size());
         assertEquals(first, manager().getNotification(7));
