@@ -98,7 +98,7 @@ public class QNotification {
         if (ANDROID_O_VERSION <= Build.VERSION.SDK_INT) {
             return new Notification.Builder(mContext, sNotification_channel_id);
         } else {
-            QLog.e("this getBuilder() is Android O Version, you get null", new Object[0]);
+            QLog.e("this getBuilder() is Android O Version, you get null");
             return null;
         }
     }
