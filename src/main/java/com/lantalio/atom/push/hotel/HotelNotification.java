@@ -52,7 +52,7 @@ public class HotelNotification {
     public static NotificationManager get() {
         if (mManager == null) {
             mManager = (NotificationManager) QApplication.getContext().getSystemService(
-                    QApplication.getContext().NOTIFICATION_SERVICE);
+                    Context.NOTIFICATION_SERVICE);
             if (ANDROID_O_VERSION <= Build.VERSION.SDK_INT) {
                 if(mChannel!=null) {
                     mManager.createNotificationChannel(mChannel);
