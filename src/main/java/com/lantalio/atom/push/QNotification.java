@@ -81,7 +81,7 @@ public class QNotification {
     /**
      * 初始化Android O Notification的Channel config
      */
-    @TargetApi(26)
+    @TargetApi(ANDROID_O_VERSION)
     private void initNotificationChannelConfig() {
         mChannel = new NotificationChannel(sNotification_channel_id, sNotification_channel_name, NotificationManager.IMPORTANCE_HIGH);
     }
@@ -176,7 +176,7 @@ public class QNotification {
     public static int getIconByVersion(Context context) {
         int icon = context.getApplicationInfo().icon;
 
-        if (Build.VERSION.SDK_INT > 18) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 int dyIcon = context.getResources().getIdentifier("spider_ic_notify", "drawable", context.getPackageName());
                 if (dyIcon > 0) icon = dyIcon;
